@@ -2,11 +2,16 @@ package com.moengage.campaigns.core.internal
 
 import android.content.Context
 import androidx.annotation.Keep
-import com.moengage.campaigns.core.internal.observers.CampaignsCoreStateObserver
+import com.moengage.campaigns.core.internal.observers.CampaignsStateObserver
+import com.moengage.campaigns.core.internal.repository.local.DatabaseMigrationHandler
+import com.moengage.campaigns.core.internal.ulink.UniversalLinkClickHandler
 import com.moengage.core.internal.BaseModuleHandler
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.model.meta.IntentMetaData
+import com.moengage.core.internal.model.storage.DBMigrationHandler
+import com.moengage.core.internal.notifier.StateNotifier
 
 /**
  * Will be the entry and exit point for modules. Each feature module will communicate through this.
@@ -25,11 +30,16 @@ internal class CampaignsCoreHandlerImpl : BaseModuleHandler {
     override fun setup(context: Context, sdkInstance: SdkInstance) {
         try {
             sdkInstance.logger.log { "$tag setup(): " }
-            CampaignsCoreStateObserver.setupStateObserver(context, sdkInstance)
+            StateNotifier.addObserver(sdkInstance.instanceMeta.instanceId, CampaignsStateObserver(context, sdkInstance))
         } catch (t: Throwable) {
             // Any failure while registering the state observer is logged at level 1 and swallowed,
             // so setup never throws into the caller.
             sdkInstance.logger.log(1, t) { "$tag setup(): " }
         }
     }
+
+    override fun onIntentData(context: Context, sdkInstance: SdkInstance, intentMetaData: IntentMetaData) =
+        UniversalLinkClickHandler.getInstance(sdkInstance).handleIntent(context, intentMetaData)
+
+    override fun getDBMigrationHandler(): DBMigrationHandler = DatabaseMigrationHandler()
 }

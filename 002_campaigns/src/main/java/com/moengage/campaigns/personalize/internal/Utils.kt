@@ -35,7 +35,7 @@ internal fun trackExperienceEvent(
                         MoEAnalyticsHelper.trackEvent(
                             context,
                             eventName,
-                            attribute.attributesToProperties(isInteractive),
+                            attributesToProperties(attribute, isInteractive),
                             sdkInstance.instanceMeta.instanceId
                         )
                     } else {
@@ -77,7 +77,7 @@ internal fun trackOfferingEvent(
                         MoEAnalyticsHelper.trackEvent(
                             context,
                             eventName,
-                            offeringAttributes.attributesToProperties(isInteractive),
+                            attributesToProperties(offeringAttributes, isInteractive),
                             sdkInstance.instanceMeta.instanceId
                         )
                     } else {

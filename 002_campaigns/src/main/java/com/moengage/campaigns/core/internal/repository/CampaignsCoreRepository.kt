@@ -21,7 +21,7 @@ import com.moengage.core.internal.state.isOperational
  * Combines the local and remote repositories through delegation, so their members are callable
  * here directly. Obtain instances through repository(), one per SDK instance id.
  */
-class CampaignsCoreRepository private constructor(
+internal class CampaignsCoreRepository private constructor(
     private val remoteRepository: RemoteRepository,
     private val localRepository: LocalRepository,
     private val sdkInstance: SdkInstance
@@ -41,11 +41,11 @@ class CampaignsCoreRepository private constructor(
         val payloadBuilder = NetworkPayloadBuilder(sdkInstance)
 
         val payload = payloadBuilder.buildUniversalLinkClickTrackRequestData(
-            baseRequest = baseRequest,
+            baseRequest = getBaseRequest(),
             clickMeta = universalLinkClickMeta,
             appMeta = appMeta,
-            userId = currentUserId,
-            deviceUniqueId = deviceUniqueId
+            userId = getCurrentUserId(),
+            deviceUniqueId = getDeviceUniqueId()
         )
 
         // Passes one payload argument, so this calls the RemoteRepository overload, not this
@@ -93,9 +93,9 @@ class CampaignsCoreRepository private constructor(
 
         private val instanceProvider: CachedInstanceProvider<CampaignsCoreRepository> = CachedInstanceProvider()
 
-        fun SdkInstance.repository(context: Context): CampaignsCoreRepository {
+        fun repository(sdkInstance: SdkInstance, context: Context): CampaignsCoreRepository = with(sdkInstance) {
             // Keyed by instance id, so each SDK instance gets its own cached repository.
-            return instanceProvider.getOrPut(instanceMeta.instanceId) {
+            instanceProvider.getOrPut(instanceMeta.instanceId) {
 
                 /* Prepare Remote Repository */
                 val interceptors = CoreInternalHelper.getInterceptorRequestHandlers(context, this)

@@ -88,8 +88,8 @@ class UniversalLinkClickHandler private constructor(private val sdkInstance: Sdk
             // sync and is retried later.
             CampaignsCoreRepository.repository(sdkInstance, context).addUniversalLinkClick(
                 UniversalLinkClickMeta(
-                    campaignInfo = params,
-                    requestTime = currentMillis(),
+                    campaignInfo = params.campaignInfo,
+                    clickTimestamp = currentMillis(),
                     debugMeta = null,
                     metaData = UniversalLinkClickMetaData(
                         requestId = CoreUtils.getRequestId()

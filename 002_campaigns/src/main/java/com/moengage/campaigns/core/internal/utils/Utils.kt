@@ -9,8 +9,8 @@ import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.network.UserIdentifiers
-import com.moengage.core.internal.notifier.userstate.UserState
-import com.moengage.core.internal.notifier.userstate.UserStateData
+import com.moengage.core.internal.notifier.state.UserState
+import com.moengage.core.internal.notifier.state.UserStateData
 
 private const val TAG = "CAMPAIGNS_CORE_1.6.0_Utils"
 

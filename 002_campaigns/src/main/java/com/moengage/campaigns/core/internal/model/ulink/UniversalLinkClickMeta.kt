@@ -3,7 +3,7 @@ package com.moengage.campaigns.core.internal.model.ulink
 /**
  * Wrapper model that holds the data of a universal link click.
  */
-data class UniversalLinkClickMeta(
+internal data class UniversalLinkClickMeta(
     val id: Int = -1,
     /**
      * The MOEQ info/payload of the click.

@@ -30,17 +30,17 @@ internal class NetworkPayloadBuilder(private val sdkInstance: SdkInstance) {
             baseRequest,
             mapOf("MOE-REQUEST-ID" to clickMeta.metaData.requestId),
             payload = UniversalClickTrackPayload(
-                meta = UniversalLinkClickTrackMetaData(
+                metaData = UniversalLinkClickTrackMetaData(
                     appId = sdkInstance.initConfig.appId,
                     requestId = clickMeta.metaData.requestId,
-                    projectId = if (sdkInstance.initConfig.projectConfig.projectId.isNotBlank()) sdkInstance.initConfig.projectConfig.projectId else null,
-                    version = CoreUtils.getSdkVersion().toString(),
+                    projectCode = if (sdkInstance.initConfig.projectConfig.projectId.isNotBlank()) sdkInstance.initConfig.projectConfig.projectId else null,
+                    sdkVersion = CoreUtils.getSdkVersion().toString(),
                     appVersion = appMeta.versionCode.toString(),
                     os = "ANDROID",
-                    userId = userId,
-                    uniqueId = deviceUniqueId,
+                    uniqueId = userId,
+                    deviceUniqueId = deviceUniqueId,
                 ),
-                data = UniversalLinkClickTrackData(
+                trackingData = UniversalLinkClickTrackData(
                     campaignInfo = clickMeta.campaignInfo,
                     clickTimestamp = clickMeta.clickTimestamp
                 ),
