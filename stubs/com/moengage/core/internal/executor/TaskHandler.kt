@@ -3,28 +3,39 @@
 package com.moengage.core.internal.executor
 
 import com.moengage.core.internal.model.SdkInstance
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 class Job(val jobTag: String, val isSynchronous: Boolean, val runnable: Runnable)
 
 class TaskHandler(name: String) {
 
-    private val executor = ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), daemonThreads(name))
+    private val executor = Executors.newSingleThreadExecutor(daemonThreads(name))
 
-    fun submit(job: Job) = executor.execute(job.runnable)
+    /** Jobs submitted and not yet finished. */
+    private val pendingJobs = AtomicInteger()
 
-    fun execute(job: Job) = executor.execute(job.runnable)
+    fun submit(job: Job) = submitRunnable(job.runnable)
 
-    fun submitRunnable(runnable: Runnable) = executor.execute(runnable)
+    fun execute(job: Job) = submitRunnable(job.runnable)
+
+    fun submitRunnable(runnable: Runnable) {
+        pendingJobs.incrementAndGet()
+        executor.execute {
+            try {
+                runnable.run()
+            } finally {
+                pendingJobs.decrementAndGet()
+            }
+        }
+    }
 
     /**
      * Waits until every job, including the jobs that jobs submitted, has run.
      */
     fun awaitIdle() {
-        do executor.submit {}.get() while (executor.queue.isNotEmpty())
+        while (pendingJobs.get() > 0) Thread.sleep(5)
     }
 }
 
