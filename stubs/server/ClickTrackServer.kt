@@ -31,15 +31,11 @@ class ClickTrackServer : AutoCloseable {
             val body = runCatching {
                 Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject
             }.getOrNull()
-            val status = when {
-                exchange.requestMethod != "POST" -> 405
-                body == null || "meta_data" !in body || "tracking_data" !in body -> 400
-                else -> 200
-            }
-            if (body != null && status != 405) {
+            if (body != null) {
                 received.add(Received(exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }, body))
             }
-            exchange.sendResponseHeaders(status, -1)
+            val isClick = exchange.requestMethod == "POST" && body != null && "meta_data" in body && "tracking_data" in body
+            exchange.sendResponseHeaders(if (isClick) 200 else 400, -1)
             exchange.close()
         }
         server.start()

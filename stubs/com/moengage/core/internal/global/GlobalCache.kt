@@ -7,10 +7,10 @@ import com.moengage.core.internal.model.AppMeta
 object GlobalCache {
 
     /**
-     * The app's version, read from the package manager.
+     * The app's version code, read from the package manager.
      */
     fun getAppMeta(context: Context): AppMeta {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-        return AppMeta(packageInfo.versionName.orEmpty(), packageInfo.longVersionCode.toInt())
+        return AppMeta(packageInfo.longVersionCode.toInt())
     }
 }

@@ -44,4 +44,4 @@ class SdkInstance(val instanceMeta: InstanceMeta, val initConfig: InitConfig) {
 
 data class ModuleInfo(val name: String, val version: String, val isEnabled: Boolean)
 
-data class AppMeta(val versionName: String, val versionCode: Int)
+data class AppMeta(val versionCode: Int)

@@ -14,7 +14,7 @@ class ResponseSuccess(val data: String) : NetworkResponse
 
 class ResponseFailure(val errorCode: Int, val errorMessage: String) : NetworkResponse
 
-enum class RequestType { GET, POST }
+enum class RequestType { POST }
 
 class Request(val uri: Uri, val requestType: RequestType, val headers: Map<String, String>, val body: JsonObject?)
 
