@@ -25,8 +25,7 @@ internal fun fetchBitmap(domainConfig: DomainConfig, url: String): Bitmap? {
         Logger.print { "$TAG fetchBitmap(): mapped url $mappedUrl" }
         // The stream is closed even if decoding throws; decodeStream also returns null for data it
         // cannot decode.
-        val directory = getInputStream(mappedUrl)?.use { BitmapFactory.decodeStream(it) }
-        directory
+        getInputStream(mappedUrl)?.use { BitmapFactory.decodeStream(it) }
     } catch (t: Throwable) {
         Logger.print(Logger.ERROR, t) { "$TAG fetchBitmap(): Image download failed: $url" }
         null

@@ -85,12 +85,12 @@ internal class LocalRepositoryImpl(
                 return emptyList()
             }
 
-            val hepler = MarshallingHelper()
+            val helper = MarshallingHelper()
             val clickMetaEntities = mutableListOf<UniversalLinkClickMetaEntity>()
             // A fresh cursor sits before the first row, so moveToNext starts reading at the first
             // row.
             while (cursor.moveToNext()) {
-                val clickMeta = hepler.cursorToUniversalClickMetaEntity(cursor)
+                val clickMeta = helper.cursorToUniversalClickMetaEntity(cursor)
                 clickMetaEntities.add(clickMeta)
             }
             return clickMetaEntities
