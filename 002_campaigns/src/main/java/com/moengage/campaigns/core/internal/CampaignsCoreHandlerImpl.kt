@@ -34,7 +34,7 @@ internal class CampaignsCoreHandlerImpl : BaseModuleHandler {
         } catch (t: Throwable) {
             // Any failure while registering the state observer is logged at level 1 and swallowed,
             // so setup never throws into the caller.
-            sdkInstance.logger.log(1, t) { "$tag setup(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag setup(): " }
         }
     }
 

@@ -5,6 +5,7 @@ import com.moengage.campaigns.core.internal.utils.attributesToProperties
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.debugger.validate
 import com.moengage.core.internal.executor.Job
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 
 private const val TAG = "CAMPAIGNS_CORE_1.3.1_Utils"
@@ -43,7 +44,7 @@ internal fun trackExperienceEvent(
                     }
                 }
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$TAG trackExperienceEvent(): " }
+                sdkInstance.logger.log(Logger.ERROR, t) { "$TAG trackExperienceEvent(): " }
             }
         }
     )
@@ -84,7 +85,7 @@ internal fun trackOfferingEvent(
                         validate(UnsupportedOperationException("Invalid `offering_context` attributes, one or more keys are missing"))
                     }
                 } catch (t: Throwable) {
-                    sdkInstance.logger.log(1, t) { "$TAG trackOfferingEvent(): " }
+                    sdkInstance.logger.log(Logger.ERROR, t) { "$TAG trackOfferingEvent(): " }
                 }
             }
         )
@@ -101,7 +102,7 @@ internal fun trackOfferingEvent(
             )
         }
     } catch (t: Throwable) {
-        sdkInstance.logger.log(1, t) { "$TAG trackOfferingEvent(): " }
+        sdkInstance.logger.log(Logger.ERROR, t) { "$TAG trackOfferingEvent(): " }
     }
 }
 

@@ -24,7 +24,7 @@ internal fun isTalkbackEnabled(context: Context): Boolean {
             isEnabled && getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN).isNotEmpty()
         }
     } catch (t: Throwable) {
-        Logger.print(1, t) {
+        Logger.print(Logger.ERROR, t) {
             "$TAG isTalkbackEnabled(): Error while checking screen reader status"
         }
         // Any failure while checking is treated as screen reader off.

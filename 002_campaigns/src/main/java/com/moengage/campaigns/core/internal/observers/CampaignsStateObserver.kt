@@ -12,6 +12,7 @@ package com.moengage.campaigns.core.internal.observers
 import android.content.Context
 import com.moengage.campaigns.core.internal.repository.CampaignsCoreRepository
 import com.moengage.campaigns.core.internal.ulink.UniversalLinkClickHandler
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.BaseData
 import com.moengage.core.internal.notifier.appstate.AppState
@@ -116,7 +117,7 @@ public class CampaignsStateObserver(private val context: Context, private val sd
             UniversalLinkClickHandler.removeInstance(sdkInstance.instanceMeta.instanceId)
             CampaignsCoreRepository.removeInstance(sdkInstance.instanceMeta.instanceId)
         } catch (throwable: Throwable) {
-            sdkInstance.logger.log(1, throwable, message = { "$tag deInitialiseModule() : " })
+            sdkInstance.logger.log(Logger.ERROR, throwable, message = { "$tag deInitialiseModule() : " })
         }
     }
 }

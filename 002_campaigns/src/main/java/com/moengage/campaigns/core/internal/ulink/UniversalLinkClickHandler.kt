@@ -14,6 +14,7 @@ import com.moengage.core.internal.cache.CachedInstanceProvider
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.executor.getThreadFactoryForInstance
 import com.moengage.core.internal.global.GlobalCache
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.meta.IntentMetaData
 import com.moengage.core.internal.rest.ResponseFailure
@@ -61,7 +62,7 @@ class UniversalLinkClickHandler private constructor(private val sdkInstance: Sdk
                 }
             )
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t, message = { "$tag handleIntent(): " })
+            sdkInstance.logger.log(Logger.ERROR, t, message = { "$tag handleIntent(): " })
         }
     }
 
@@ -99,7 +100,7 @@ class UniversalLinkClickHandler private constructor(private val sdkInstance: Sdk
 
             syncUniversalLinkClickData(context)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t, message = { "$tag processIntent(): " })
+            sdkInstance.logger.log(Logger.ERROR, t, message = { "$tag processIntent(): " })
         }
     }
 
@@ -120,7 +121,7 @@ class UniversalLinkClickHandler private constructor(private val sdkInstance: Sdk
                 }
             )
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t, message = { "$tag syncUniversalLinkClickData(): " })
+            sdkInstance.logger.log(Logger.ERROR, t, message = { "$tag syncUniversalLinkClickData(): " })
         }
     }
 
@@ -165,7 +166,7 @@ class UniversalLinkClickHandler private constructor(private val sdkInstance: Sdk
                 pendingClicks = repository.getUniversalLinkClick(BATCH_SIZE)
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t, message = {
+            sdkInstance.logger.log(Logger.ERROR, t, message = {
                 "$tag syncUniversalLinkClicksSynchronously(): "
             })
         }
@@ -234,7 +235,7 @@ class UniversalLinkClickHandler private constructor(private val sdkInstance: Sdk
             })
             scheduler?.schedule({ syncUniversalLinkClickData(context) }, retrySeconds, TimeUnit.SECONDS)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t, message = { "$tag scheduleRetry(): " })
+            sdkInstance.logger.log(Logger.ERROR, t, message = { "$tag scheduleRetry(): " })
         }
     }
 
@@ -297,7 +298,7 @@ class UniversalLinkClickHandler private constructor(private val sdkInstance: Sdk
             scheduler?.shutdown()
             syncUniversalLinkClickData(context)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t, message = { "$tag onAppBackground(): " })
+            sdkInstance.logger.log(Logger.ERROR, t, message = { "$tag onAppBackground(): " })
         }
     }
 

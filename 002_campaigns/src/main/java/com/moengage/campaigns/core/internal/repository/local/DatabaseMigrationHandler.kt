@@ -2,6 +2,7 @@ package com.moengage.campaigns.core.internal.repository.local
 
 import android.content.Context
 import android.database.Cursor
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.database.QueryParams
 import com.moengage.core.internal.model.storage.DBMigrationHandler
@@ -69,7 +70,7 @@ internal class DatabaseMigrationHandler : DBMigrationHandler {
             }
             sdkInstance.logger.log { "$tag migrateUniversalLinkDataPointsTable(): completed" }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag migrateUniversalLinkDataPointsTable(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag migrateUniversalLinkDataPointsTable(): " }
         } finally {
             cursor?.close()
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import com.moengage.campaigns.core.internal.repository.entity.ulink.UniversalLinkClickMetaEntity
 import com.moengage.core.internal.CoreInternalHelper
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.database.DataAccessor
 import com.moengage.core.internal.model.database.QueryParams
@@ -36,7 +37,7 @@ internal class LocalRepositoryImpl(
             val contentValues = MarshallingHelper().universalClickMetaEntityToContentValues(clickMeta)
             return dataAccessor.dbAdapter.insert("ULINK_DATA_POINTS", contentValues)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag addUniversalLinkClick(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag addUniversalLinkClick(): " }
             -1
         }
     }
@@ -54,7 +55,7 @@ internal class LocalRepositoryImpl(
                 WhereClause("_id = ?", arrayOf(clickMeta.id.toString()))
             )
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag updateUniversalLinkClick(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag updateUniversalLinkClick(): " }
             -1
         }
     }
@@ -95,7 +96,7 @@ internal class LocalRepositoryImpl(
             }
             return clickMetaEntities
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag getUniversalLinkClick(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag getUniversalLinkClick(): " }
             return emptyList()
         } finally {
             cursor?.close()
@@ -112,7 +113,7 @@ internal class LocalRepositoryImpl(
                 "ULINK_DATA_POINTS", WhereClause("_id = ?", arrayOf(id.toString()))
             )
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deleteUniversalLinkClick(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag deleteUniversalLinkClick(): " }
             -1
         }
     }
@@ -125,7 +126,7 @@ internal class LocalRepositoryImpl(
             sdkInstance.logger.log { "$tag deleteUniversalLinkClicks(): " }
             dataAccessor.dbAdapter.deleteAll("ULINK_DATA_POINTS")
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deleteUniversalLinkClicks(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag deleteUniversalLinkClicks(): " }
             -1
         }
     }
@@ -153,7 +154,7 @@ internal class LocalRepositoryImpl(
             removePreviousUserIdentifiers()
             removeUserIdentifierUpdateTime()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag clearData(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag clearData(): " }
         }
     }
 
@@ -171,7 +172,7 @@ internal class LocalRepositoryImpl(
             val data = defaultJsonSerializer.encodeToString(serializer<Map<String, String>>(), identifiers)
             preference.putString("campaigns_core_previous_identifiers", data)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag savePreviousUserIdentifiers(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag savePreviousUserIdentifiers(): " }
         }
     }
 
@@ -187,7 +188,7 @@ internal class LocalRepositoryImpl(
                 data
             )
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag getPreviousUserIdentifiers(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag getPreviousUserIdentifiers(): " }
             emptyMap()
         }
     }
@@ -198,7 +199,7 @@ internal class LocalRepositoryImpl(
             val preference = dataAccessor.preference
             preference.removeKey("campaigns_core_previous_identifiers")
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag removePreviousUserIdentifiers(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag removePreviousUserIdentifiers(): " }
         }
     }
 
@@ -210,7 +211,7 @@ internal class LocalRepositoryImpl(
             val data = preference.getLong("campaigns_core_identifiers_update_time", -1)
             if (data == -1L) -1 else data
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag getUserIdentifierUpdateTime(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag getUserIdentifierUpdateTime(): " }
             -1
         }
     }
@@ -221,7 +222,7 @@ internal class LocalRepositoryImpl(
             val preference = dataAccessor.preference
             preference.putLong("campaigns_core_identifiers_update_time", time)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag saveUserIdentifierUpdateTime(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag saveUserIdentifierUpdateTime(): " }
         }
     }
 
@@ -231,7 +232,7 @@ internal class LocalRepositoryImpl(
             val preference = dataAccessor.preference
             preference.removeKey("campaigns_core_identifiers_update_time")
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag removeUserIdentifierUpdateTime(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag removeUserIdentifierUpdateTime(): " }
         }
     }
 
@@ -244,7 +245,7 @@ internal class LocalRepositoryImpl(
             removePreviousUserIdentifiers()
             removeUserIdentifierUpdateTime()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag clearIdentifiersData(): " }
+            sdkInstance.logger.log(Logger.ERROR, t) { "$tag clearIdentifiersData(): " }
         }
     }
 }

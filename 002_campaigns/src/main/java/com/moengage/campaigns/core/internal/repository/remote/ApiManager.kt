@@ -2,6 +2,7 @@ package com.moengage.campaigns.core.internal.repository.remote
 
 import com.moengage.campaigns.core.internal.model.ulink.UniversalClickTrackPayload
 import com.moengage.campaigns.core.internal.model.ulink.UniversalLinkClickTrackRequestData
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.rest.NetworkResponse
 import com.moengage.core.internal.rest.RequestType
@@ -54,8 +55,7 @@ internal class ApiManager(
             val restClient = RestClient(requestBuilder = requestBuilder.build(), sdkInstance)
             restClient.executeRequest()
         } catch (t: Throwable) {
-            // log level 1: error
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(Logger.ERROR, t) {
                 "$tag syncUniversalLinkClicks(): "
             }
             // Any Throwable from building, serializing or executing the request ends here, so
