@@ -208,8 +208,7 @@ internal class LocalRepositoryImpl(
             sdkInstance.logger.log { "$tag getUserIdentifierUpdateTime(): " }
             val preference = dataAccessor.preference
             // -1 is the default when no time has been saved.
-            val data = preference.getLong("campaigns_core_identifiers_update_time", -1)
-            if (data == -1L) -1 else data
+            preference.getLong("campaigns_core_identifiers_update_time", -1)
         } catch (t: Throwable) {
             sdkInstance.logger.log(Logger.ERROR, t) { "$tag getUserIdentifierUpdateTime(): " }
             -1
