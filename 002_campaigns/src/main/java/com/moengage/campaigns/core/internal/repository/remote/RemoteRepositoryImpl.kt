@@ -9,7 +9,7 @@ internal class RemoteRepositoryImpl(
     private val sdkInstance: SdkInstance
 ) : RemoteRepository {
 
-    private val tag = "{CAMPAIGNS_CORE_1.6.0_}RemoteRepositoryImpl"
+    private val tag = "CAMPAIGNS_CORE_1.6.0_RemoteRepositoryImpl"
 
     /**
      * Request errors come back as a failure response from ApiManager, so callers check the result
